@@ -516,8 +516,10 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     
     public void drawRect(Graphics g, int x1, int y1, int x2, int y2)
     {
-    	
-    	
+    	g.setColor(0xFFFFFF);
+    	g.fillRect(x1, y1, x2 - x1, y2 - y1);
+    	g.setColor(0x990000);
+    	g.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 //----------------------------------- key pressed ----------------------------------------------
 
