@@ -153,6 +153,8 @@ public class Car {
     public void waterCrash() {
         if (unDead)
             return;
+        if (shadow)
+            return;
         state = STATE_WATER;
         crashDelay = CRASH_DELAY;
         x += 5;

@@ -782,7 +782,12 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	catch (Exception e) {}
     	System.gc();
     	
-    	continueGame();
+    	if(currentMenu == -1)
+    	{
+    		continueGame();
+    		if(car.getState() != 0)
+    			startTimer();
+    	}
     }
 //---------- timer
     

@@ -55,6 +55,21 @@ public class JobsTest
 		Phone.key("RIGHT", false);
 	}
 
+	/** The seconds on the game's clock. */
+	private int playTime()
+	{
+		try
+		{
+			java.lang.reflect.Field field = SpeedsterCanvas.class.getDeclaredField("playTime");
+			field.setAccessible(true);
+			return field.getInt(canvas);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	private static void sleep(int ms)
 	{
 		try { Thread.sleep(ms); } catch (InterruptedException e) {}
@@ -219,6 +234,19 @@ public class JobsTest
 		assertEquals(x, canvas.car.getX());
 		Display.getDisplay(midlet).setCurrent(canvas);
 		Phone.waitFor(() -> canvas.car.getX() > x);
+		int time = playTime();
+		Phone.waitFor(() -> playTime() > time);
+
+		Phone.press("SOFT2");
+		Display.getDisplay(midlet).setCurrent(new Form(null));
+		Phone.waitFor(() -> !canvas.isShown());
+		Display.getDisplay(midlet).setCurrent(canvas);
+		Phone.waitFor(() -> canvas.isShown());
+		int paused = canvas.car.getX();
+		sleep(100);
+		assertEquals(paused, canvas.car.getX());
+		Phone.press("SOFT2");
+		Phone.waitFor(() -> canvas.car.getX() > paused);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		assertSame(canvas, Phone.current());

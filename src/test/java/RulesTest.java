@@ -102,6 +102,14 @@ public class RulesTest
 		canvas.levelData[40][1] = 43;
 		drive();
 		assertEquals(Car.STATE_WATER, car.getState());
+
+		// the ghost car drives on over it, and takes none of the player's lives
+		canvas.shadow.setState(Car.STATE_RUN);
+		canvas.shadow.setSpeedState(Car.SPEED_UP);
+		for (int i = 0; i < 1000; i++)
+			canvas.shadow.handle();
+		assertTrue(canvas.shadow.getX() > 41 * SpeedsterCanvas.BLOCK_SIZE);
+		assertEquals(3, canvas.lives);
 	}
 
 	@Test
