@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 public class Enemy {
     private SpeedsterCanvas canvas;
     public static final int STATE_INACTIVE = 0;
@@ -67,7 +65,7 @@ public class Enemy {
 
     public void handle() {
         if (state == STATE_INACTIVE)
-            if (Math.abs(getX() - canvas.car.getX()) < ((FullCn)canvas).getWidth())
+            if (Math.abs(getX() - canvas.car.getX()) < canvas.getWidth())
                 state = STATE_ACTIVE;
 
         if (state == STATE_ACTIVE && type < TYPE_COUNT - 2) {
@@ -109,7 +107,7 @@ public class Enemy {
                     if (boxType[i] == 0) {
                         boxX[i] += SPEED[type] * 2;
                         boxY[i] = y - 1;
-                        if (i == 1 && Math.abs(getX() - canvas.car.getX()) < ((FullCn)canvas).getWidth() / 2
+                        if (i == 1 && Math.abs(getX() - canvas.car.getX()) < canvas.getWidth() / 2
                                 && canvas.random.nextInt() % 5 == 0)
                             boxType[i] = 1;
                     }

@@ -216,7 +216,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	
     	//Полосы
     	shiftX = car.getX() % BLOCK_SIZE;
-    	for(int i = 0; i < (int)(8); i++)
+    	for(int i = 0; i < 8; i++)
     	{
 	        g.drawLine(i * BLOCK_SIZE - shiftX,        ROAD_CENTER - 15,  				 i * BLOCK_SIZE + 8 - shiftX,  ROAD_CENTER - 15);  
 	        g.drawLine(i * BLOCK_SIZE + 16 - shiftX,   ROAD_CENTER - 15,   				 i * BLOCK_SIZE + 24 - shiftX, ROAD_CENTER - 15); 
@@ -906,7 +906,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 			{
 				//лайтсы
 				int temp = lightFrame;
-				lightFrame = lapse / 1;
+				lightFrame = lapse;
 				if(temp != lightFrame)
 				{
 					if(lightFrame == 0)
