@@ -84,7 +84,7 @@ public class Car {
             if (turn == NO_TURN || speed > 0)
                 this.turn = turn;
             if (!shadow)
-                canvas.saveState(turn + 2 + 1);
+                canvas.saveState(turn + SPEED_DOWN + 1);
         }
     }
 
@@ -130,7 +130,7 @@ public class Car {
     }
 
     public int getScore() {
-        return x / 31 * 5;
+        return x / SpeedsterCanvas.BLOCK_SIZE * 5;
     }
 
     public int getSpeed() {
@@ -142,7 +142,7 @@ public class Car {
             return;
         if (shadow)
             return;
-        if (canvas.getMode() == 1)
+        if (canvas.getMode() == SpeedsterCanvas.MODE_SAVE)
             return;
         state = STATE_CRASH;
         crashDelay = CRASH_DELAY;
@@ -263,14 +263,14 @@ public class Car {
 
         if (state == STATE_RUN || state == STATE_UNCONTROL) {
             // tile under the car, plus the tiles at both of its sides a bit further back
-            tileX = x / 31 + 1;
+            tileX = x / SpeedsterCanvas.BLOCK_SIZE + 1;
             tileY = 1;
             if (y > 15)
                 tileY = 0;
             else if (y < -15)
                 tileY = 2;
 
-            tileXa = (x - 10) / 31 + 1;
+            tileXa = (x - 10) / SpeedsterCanvas.BLOCK_SIZE + 1;
             tileYa = 1;
             tileYb = 1;
             if (y + 8 > 15)

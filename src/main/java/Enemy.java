@@ -19,7 +19,7 @@ public class Enemy {
         this.canvas = canvas;
         this.type = type;
 
-        initX = tileX * 31 + 15;
+        initX = tileX * SpeedsterCanvas.BLOCK_SIZE + 15;
         initY = 0;
         if (tileY == 0)
             initY = 31;
@@ -70,7 +70,7 @@ public class Enemy {
 
         if (state == STATE_ACTIVE && type < TYPE_COUNT - 2) {
             x += SPEED[type] * 2;
-            int tileX = x / 31 + 1;
+            int tileX = x / SpeedsterCanvas.BLOCK_SIZE + 1;
             int tileY = 1;
             if (y > 15)
                 tileY = 0;

@@ -149,13 +149,13 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 	//Комманды
 	public void commandAction(Command c, Displayable d)
 	{
-		if(car.getState() == 0)
+		if(car.getState() == Car.STATE_INIT)
 			return;
 		if(c == cmdMenu)
 		{
 			removeCommand(cmdMenu);
 			addCommand(cmdSelect);
-			if(car.getState() != 0)
+			if(car.getState() != Car.STATE_INIT)
 			{
 				pauseGame();
 				currentMenu = 0;
@@ -187,10 +187,10 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 	
 	public void updateLang()
 	{
-		MESSAGE[0] = midlet.getLocale(Locale.inGameMessageGameOver);
-		MESSAGE[1] = midlet.getLocale(Locale.inGameMessageLevelCompleted);
-		MESSAGE[2] = midlet.getLocale(Locale.inGameMessageYouWin);
-		MESSAGE[3] = midlet.getLocale(Locale.inGameMessageYouLost);
+		MESSAGE[MESSAGE_GAMEOVER] = midlet.getLocale(Locale.inGameMessageGameOver);
+		MESSAGE[MESSAGE_LEVELUP] = midlet.getLocale(Locale.inGameMessageLevelCompleted);
+		MESSAGE[MESSAGE_YOUWIN] = midlet.getLocale(Locale.inGameMessageYouWin);
+		MESSAGE[MESSAGE_YOULOST] = midlet.getLocale(Locale.inGameMessageYouLost);
 				
 		MENU[0] = midlet.getLocale(Locale.inGameMenuContinue);
 		MENU[1] = midlet.getLocale(Locale.inGameMenuEndGame);
@@ -277,7 +277,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	//Рисуем врагов
     	for(int i = 0; i < enemies.length; i++)
     	{
-    		if(enemies[i].getState() == 1)
+    		if(enemies[i].getState() == Enemy.STATE_ACTIVE)
     		{
     			int x = enemies[i].getX() - (car.getX() - 20);
     			int y = ROAD_CENTER + enemies[i].getY();
@@ -312,7 +312,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	g.setClip(0, 0, getWidth(),getHeight());
     	
     	//Рисуем грузовик
-    	if(car.getState() == 0 && truckX < getWidth() + imTruck.getWidth() + 35)
+    	if(car.getState() == Car.STATE_INIT && truckX < getWidth() + imTruck.getWidth() + 35)
     	{
     		g.drawImage(imTruck, truckX, ROAD_CENTER + 1, Graphics.VCENTER | Graphics.RIGHT);
     		
@@ -333,7 +333,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	else
     	{
     		//Рисуем взрыв
-    		if(car.getState() == 2)
+    		if(car.getState() == Car.STATE_CRASH)
     		{
     			int x = 10;
     			int y = ROAD_CENTER - imExplode.getHeight() / 10 + car.getY();
@@ -344,7 +344,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     		}
     		else
     		{
-    			if(car.getState() == 3)
+    			if(car.getState() == Car.STATE_WATER)
     			{
     				int x = 10;
     				int y = ROAD_CENTER - imWater.getHeight() / 10 + car.getY();
@@ -355,14 +355,14 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     			}
     			else
     			{
-    				if(car.getState() == 5)
+    				if(car.getState() == Car.STATE_JUMP)
     				{
     					drawCar(g, 10, ROAD_CENTER - imCar.getHeight() / 10 + car.getY(), 4);
     					drawCar(g, 10, ROAD_CENTER - imCar.getHeight() / 10 + car.getY() - car.getH(), 3);
     				}
     				else
     				{
-    					if(!car.getUnDead() || mainCounter % 2 == 1 || car.getState() != 1)
+    					if(!car.getUnDead() || mainCounter % 2 == 1 || car.getState() != Car.STATE_RUN)
     						drawCar(g, 10, ROAD_CENTER - imCar.getHeight() / 10 + car.getY(), car.getFrame());
     				}
     			}
@@ -547,13 +547,13 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 			return;
 		
     	if(keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4)
-    		car.setSpeedState(2);
+    		car.setSpeedState(Car.SPEED_DOWN);
 		else if(keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6)
-			car.setSpeedState(1);
+			car.setSpeedState(Car.SPEED_UP);
 		else if(keyCode == getKeyCode(UP) || keyCode == KEY_NUM2)
-			car.setTurn(1);
+			car.setTurn(Car.TURN_LEFT);
 		else if(keyCode == getKeyCode(DOWN) || keyCode == KEY_NUM8)
-			car.setTurn(2);
+			car.setTurn(Car.TURN_RIGHT);
     }
  
 	protected void keyReleased(int keyCode)
@@ -561,8 +561,8 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 		if(mode == MODE_SAVE)
 			return;
 		
-    	car.setSpeedState(0);
-    	car.setTurn(0);
+    	car.setSpeedState(Car.NO_SPEED);
+    	car.setTurn(Car.NO_TURN);
     }
 	
 //--------------------------------------------- game state ----------------------------------  	
@@ -785,7 +785,7 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
     	if(currentMenu == -1)
     	{
     		continueGame();
-    		if(car.getState() != 0)
+    		if(car.getState() != Car.STATE_INIT)
     			startTimer();
     	}
     }
@@ -868,10 +868,10 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 	    	{
 	    		while(savePoint < savedTrack[0].length && savedTrack[0][savePoint] == mainCounter)
 			    {
-			    	if(savedTrack[1][savePoint] <= 2)
+			    	if(savedTrack[1][savePoint] <= Car.SPEED_DOWN)
 			    		car.setSpeedState(savedTrack[1][savePoint]);
 			    	else
-			    		car.setTurn(savedTrack[1][savePoint] - 2 - 1);
+			    		car.setTurn(savedTrack[1][savePoint] - Car.SPEED_DOWN - 1);
 			    	savePoint++;
 			   }
 	    	}
@@ -879,17 +879,17 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 	    	{
 	    		while(savePoint < savedTrack[0].length && savedTrack[0][savePoint] == mainCounter)
 			    {
-			    	if(savedTrack[1][savePoint] <= 2)
+			    	if(savedTrack[1][savePoint] <= Car.SPEED_DOWN)
 			    		shadow.setSpeedState(savedTrack[1][savePoint]);
 			    	else
-			    		shadow.setTurn(savedTrack[1][savePoint] - 2 - 1);
+			    		shadow.setTurn(savedTrack[1][savePoint] - Car.SPEED_DOWN - 1);
 			    	savePoint++;
 			   }
 	    	}
     	}catch(Exception e){System.out.println(e);}
 		
 		//грузовик и старт
-		if(car.getState() == 0)
+		if(car.getState() == Car.STATE_INIT)
 		{
 			if(truckX < getWidth() + imTruck.getWidth() + 35)
 			{
@@ -928,9 +928,9 @@ public class SpeedsterCanvas extends FullCn implements Runnable, CommandListener
 				}
 				if(lightFrame >= 3)//после третьего сигнала стартуем
 				{
-					car.setState(1);
+					car.setState(Car.STATE_RUN);
 					if(mode == MODE_RACE)
-						shadow.setState(1);
+						shadow.setState(Car.STATE_RUN);
 					playTime = 0;
 					startTimer();
 				}
